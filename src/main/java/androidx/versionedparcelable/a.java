@@ -7,18 +7,18 @@ public class a {
     private a() {
     }
 
-    public static <T extends d> T a(Parcelable parcelable) {
+    public static <T extends VersionedParcelable> T a(Parcelable parcelable) {
         if(!(parcelable instanceof ParcelImpl)) {
             throw new IllegalArgumentException("Invalid parcel");
         }
-        return ((ParcelImpl)parcelable).f();
+        return ((ParcelImpl)parcelable).getVersionedParcel();
     }
 
     /**
      * Returns null when the key holds nothing or any runtime exception occurs while unwrapping;
      * the wrapped value sits under key "a".
      */
-    public static <T extends d> T b(Bundle bundle, String key) {
+    public static <T extends VersionedParcelable> T b(Bundle bundle, String key) {
         try {
             Bundle wrapped = (Bundle)bundle.getParcelable(key);
             if(wrapped == null) {

@@ -21,8 +21,8 @@ import androidx.core.app.ActivityCompat;
 import androidx.viewpager.widget.PagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import h.b.a.t;
-import h.b.a.x;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
@@ -219,9 +219,9 @@ public class ArticleGallery extends Activity
             try {
                 JSONObject obj = (JSONObject) objects.get(position);
                 Log.d("test", obj.getString("href"));
-                x request = t.o(activity.getApplicationContext()).j(obj.getString("href"));
-                request.e(R.drawable.loaderc);
-                request.c(img);
+                RequestCreator request = Picasso.with(activity.getApplicationContext()).load(obj.getString("href"));
+                request.placeholder(R.drawable.loaderc);
+                request.into(img);
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -83,7 +83,7 @@ public class GalleryAdapter extends BaseAdapter {
 			// with no image.
 			JSONArray photos = galleries[position].getJSONArray("photos");
 			Log.d("gallery images","image: "+baseUrl+"uploads/c-480/"+photos.getJSONObject(0).getString("myfile_name"));
-			imageLoader.DisplayImage(baseUrl+"uploads/c-480/"+photos.getJSONObject(0).getString("myfile_name")+"?app=1", image);
+			imageLoader.displayImage(baseUrl+"uploads/c-480/"+photos.getJSONObject(0).getString("myfile_name")+"?app=1", image);
 		}catch(JSONException ex){
 			ex.printStackTrace();
 		}

@@ -33,6 +33,8 @@ import androidx.core.app.ActivityCompat;
 
 import io.github.inflationx.calligraphy3.CalligraphyConfig;
 import io.github.inflationx.calligraphy3.CalligraphyInterceptor;
+import io.github.inflationx.viewpump.ViewPump;
+import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -42,11 +44,13 @@ import java.net.UnknownHostException;
 import java.util.Date;
 import java.util.HashMap;
 
-import m.a0;
-import m.b0;
-import m.d0;
-import m.e0;
-import m.z;
+import id.zelory.compressor.Compressor;
+
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -118,7 +122,7 @@ public class PictureActivity extends AppCompatActivity {
         try {
             getMimeType(sourceFileUri);
             sourceFile = new File(sourceFileUri);
-            compressedImageFile = new i.a.a.a(activity).a(sourceFile);
+            compressedImageFile = new Compressor(activity).compressToFile(sourceFile);
 
             Log.d("uploadFile", "File...::::" + compressedImageFile + " : " + compressedImageFile.exists());
             // Spaces and "%20" are stripped from both names before they go into the multipart
@@ -126,10 +130,10 @@ public class PictureActivity extends AppCompatActivity {
             String attachmentName = compressedImageFile.getName().replaceAll("%20","").replaceAll(" ","");
             String attachmentFileName = sourceFileUri.replaceAll("%20","").replaceAll(" ","");
 
-            a0 requestBody = new a0.a().e(a0.h).b("imageToAttach", attachmentName, e0.c(z.f(getMimeType(attachmentFileName)), compressedImageFile)).a("result", "my_image").d();
-            d0 request = new d0.a().g(AppUtils.getUploadUrl()).e(requestBody).a();
-            b0 client = new b0();
-            serverResponseMessage = client.u(request).a().a().H();
+            MultipartBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("imageToAttach", attachmentName, RequestBody.create(MediaType.parse(getMimeType(attachmentFileName)), compressedImageFile)).addFormDataPart("result", "my_image").build();
+            Request request = new Request.Builder().url(AppUtils.getUploadUrl()).post(requestBody).build();
+            OkHttpClient client = new OkHttpClient();
+            serverResponseMessage = client.newCall(request).execute().body().string();
         } catch (UnknownHostException | UnsupportedEncodingException e) {
             Log.e("uploadFile", "Error: " + e.getLocalizedMessage());
         } catch (Exception ex) {
@@ -240,7 +244,7 @@ public class PictureActivity extends AppCompatActivity {
 
     @Override
     protected void attachBaseContext(Context newBase) {
-        super.attachBaseContext(j.a.a.a.g_2.b(newBase));
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(newBase));
     }
 
     /**
@@ -372,14 +376,14 @@ public class PictureActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Configured before setContentView so the layout is inflated after the font setup.
-        j.a.a.a.f_2.a builder = j.a.a.a.f_2.c();
-        builder.a(new CalligraphyInterceptor(
+        ViewPump.Builder builder = ViewPump.builder();
+        builder.addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()
                         .setDefaultFontPath("fonts/OpenSansHebrew-Regular.ttf")
                         .setFontAttrId(R.attr.fontPath)
                         .build()
         ));
-        j.a.a.a.f_2.e(builder.b());
+        ViewPump.init(builder.build());
         setContentView(R.layout.activity_picture);
 
         Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -564,7 +568,7 @@ public class PictureActivity extends AppCompatActivity {
             post_req.put("username", AppUtils.getUserName());
 
             // getting JSON response from URL
-            JSONObject json = sh.makeHttpRequest(url,"POST",post_req);
+            JSONObject json = sh.request(url,"POST",post_req);
             Log.d("Create Response", json.toString());
             // Stays 0 when "success" is missing or not an int, which is treated as failure.
             int status = 0;
