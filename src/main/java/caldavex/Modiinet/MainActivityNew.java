@@ -48,7 +48,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class MainActivityNew extends androidx.appcompat.app.c implements androidx.appcompat.app.a.d {
+public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity implements androidx.appcompat.app.ActionBar.TabListener {
 
     private static View galleryRootView = null;
     private static WebView currentWebView = null;
@@ -75,7 +75,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
             R.mipmap.ic_new_home_full,
     };
     public static Activity mainActivity = null;
-    private androidx.appcompat.app.a actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     private boolean backPressedOnce;
 
     private static Handler pauseHandler;
@@ -113,17 +113,17 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
 
         mainActivity = this;
         chromeClient = new FullscreenChromeClient();
-        pagerAdapter = new SectionsAdapter(s());
+        pagerAdapter = new SectionsAdapter(getSupportFragmentManager());
 
-        actionBar = B();
-        actionBar.t(new ColorDrawable(Color.parseColor("#FFFFFF")));
-        actionBar.D(new ColorDrawable(Color.parseColor("#002a46")));
-        actionBar.z(false);
-        actionBar.A(2);
-        actionBar.u(R.layout.action_bar_title);
-        actionBar.x(false);
-        actionBar.w(true);
-        actionBar.y(true);
+        actionBar = getSupportActionBar();
+        actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
+        actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#002a46")));
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setNavigationMode(2);
+        actionBar.setCustomView(R.layout.action_bar_title);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayUseLogoEnabled(true);
 
         pager = (ViewPager) findViewById(R.id.pager);
 
@@ -131,20 +131,20 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
 
         // Keep the selected tab in sync with the pager.
         pager.setOnPageChangeListener(
-                new ViewPager.n_2() {
+                new ViewPager.SimpleOnPageChangeListener() {
                     @Override
-                    public void d(int position) {
-                        actionBar.B(position);
+                    public void onPageSelected(int position) {
+                        actionBar.setSelectedNavigationItem(position);
                     }
                 }
         );
 
 
         // Add a tab with its empty icon for every page
-        for (int i = 0; i < pagerAdapter.e(); i++) {
-            actionBar.g(actionBar.n().h(this).g(emptyTabIcons[i]));
+        for (int i = 0; i < pagerAdapter.getCount(); i++) {
+            actionBar.addTab(actionBar.newTab().setTabListener(this).setIcon(emptyTabIcons[i]));
         }
-        actionBar.B(defaultTab);
+        actionBar.setSelectedNavigationItem(defaultTab);
 
         ImageView img_logo = (ImageView) findViewById(R.id.imageView1);
 
@@ -175,20 +175,20 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
 
     }
 
-    public static class SectionsAdapter extends androidx.fragment.app.m_2 {
+    public static class SectionsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public SectionsAdapter(androidx.fragment.app.i_2 fm) {
+        public SectionsAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public CharSequence g(int position) {
+        public CharSequence getPageTitle(int position) {
             // Generate title based on item position
             return "Section " + (position + 1);
         }
 
         @Override
-        public Fragment u(int position) {
+        public Fragment getItem(int position) {
             switch (position) {
                 case 0:
                     return new BoardFragment();
@@ -207,7 +207,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return 6;
         }
 
@@ -336,9 +336,9 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         //Handle refresh
 
         final SwipeRefreshLayout layout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
-        layout.setOnRefreshListener(new SwipeRefreshLayout.j_2() {
+        layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 webView.reload();
             }
         });
@@ -470,7 +470,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         boolean success = false;
         try {
             // resolving the site's host tells whether the network is reachable
-            if (InetAddress.getByName("portal.example").equals(""))
+            if (InetAddress.getByName(Uri.parse(AppUtils.getSiteUrl()).getHost()).equals(""))
                 return false;
             success = true;
         } catch (Exception e) {
@@ -561,7 +561,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public View h0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
@@ -569,7 +569,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
 
             currentWebView = prepareWebView(currentWebView, rootView);
 
-            String link = h().getIntent()
+            String link = getActivity().getIntent()
                     .getStringExtra("link");
 
             if(link.isEmpty() || homeLinkState == 1 || !isWebLink(link)) {
@@ -596,7 +596,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public View h0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_cats, container, false);
 
@@ -618,7 +618,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public View h0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_bussiness, container, false);
 
@@ -640,7 +640,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public View h0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_gallery, container, false);
 
@@ -692,7 +692,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public View h0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_board, container, false);
 
@@ -715,7 +715,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         }
 
         @Override
-        public View h0(LayoutInflater inflater, ViewGroup container,
+        public View onCreateView(LayoutInflater inflater, ViewGroup container,
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_events, container, false);
 
@@ -739,7 +739,7 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
         protected JSONObject[] doInBackground(View... params) {
             rootView = params[0];
 
-            String url = "https://portal.example/app/get_galleries.php";
+            String url = AppUtils.getSiteUrl() + "app/get_galleries.php";
 
             final ApiClient api = new ApiClient();
 
@@ -932,16 +932,16 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
     }
 
     public static void shareToFacebook(String url) {
-        com.facebook.share.c.a dialog;
+        com.facebook.share.widget.ShareDialog dialog;
 
-        if (com.facebook.share.c.a.p(com.facebook.share.b.f_2.class)) {
+        if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
 
-            com.facebook.share.b.f_2.b builder = new com.facebook.share.b.f_2.b();
-            builder.h(Uri.parse(url));
-            com.facebook.share.b.f_2 linkContent = builder.q();
+            com.facebook.share.model.ShareLinkContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+            builder.setContentUrl(Uri.parse(url));
+            com.facebook.share.model.ShareLinkContent linkContent = builder.build();
 
-            dialog = new com.facebook.share.c.a(currentActivity);
-            dialog.g(linkContent);
+            dialog = new com.facebook.share.widget.ShareDialog(currentActivity);
+            dialog.show(linkContent);
         }
     }
 
@@ -978,9 +978,9 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
     }
 
     @Override
-    public void e(androidx.appcompat.app.a.c tab, androidx.fragment.app.o ft) {
+    public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
 
-        if (tab.d() == 2) {
+        if (tab.getPosition() == 2) {
             if (gallerySubView.getVisibility() == View.INVISIBLE || gallerySubView.getVisibility() == View.GONE) {
                 galleryView.setVisibility(View.VISIBLE);
                 gallerySubView.setVisibility(View.GONE);
@@ -991,30 +991,30 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
             String urlToReload = "";
 
             if (webViewMode)
-                if (webViews[tab.d()] != null) {
-                    WebView wv = webViews[tab.d()];
+                if (webViews[tab.getPosition()] != null) {
+                    WebView wv = webViews[tab.getPosition()];
 
-                    if (tab.d() == 5) {
+                    if (tab.getPosition() == 5) {
                         if (!wv.getUrl().equals(homeUrl)) {
                             urlToReload = homeUrl;
                             reloadPage = true;
                         }
-                    } else if (tab.d() == 4) {
+                    } else if (tab.getPosition() == 4) {
                         if (!wv.getUrl().equals(catsUrl)) {
                             urlToReload = catsUrl;
                             reloadPage = true;
                         }
-                    } else if (tab.d() == 3) {
+                    } else if (tab.getPosition() == 3) {
                         if (!wv.getUrl().equals(businessUrl)) {
                             urlToReload = businessUrl;
                             reloadPage = true;
                         }
-                    } else if (tab.d() == 1) {
+                    } else if (tab.getPosition() == 1) {
                         if (!wv.getUrl().equals(eventsUrl)) {
                             urlToReload = eventsUrl;
                             reloadPage = true;
                         }
-                    } else if (tab.d() == 0) {
+                    } else if (tab.getPosition() == 0) {
                         if (!wv.getUrl().equals(boardUrl)) {
                             urlToReload = boardUrl;
                             reloadPage = true;
@@ -1032,19 +1032,19 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
     private static Boolean webViewMode;
 
     @Override
-    public void f(androidx.appcompat.app.a.c tab, androidx.fragment.app.o ft) {
-        tab.g(fullTabIcons[tab.d()]);
-        pager.setCurrentItem(tab.d());
+    public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
+        tab.setIcon(fullTabIcons[tab.getPosition()]);
+        pager.setCurrentItem(tab.getPosition());
 
-        if (tab.d() == 2)
+        if (tab.getPosition() == 2)
             webViewMode = false;
         else
             webViewMode = true;
     }
 
     @Override
-    public void j(androidx.appcompat.app.a.c tab, androidx.fragment.app.o ft) {
-        tab.g(emptyTabIcons[tab.d()]);
+    public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
+        tab.setIcon(emptyTabIcons[tab.getPosition()]);
     }
 
     public static ValueCallback<Uri[]> fileUploadCallbackArray;
@@ -1202,6 +1202,13 @@ public class MainActivityNew extends androidx.appcompat.app.c implements android
             customViewCallback = callback;
             fullscreenContainer.setVisibility(View.VISIBLE);
             setContentView(fullscreenContainer);
+        }
+
+        @Override
+        public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+            fileUploadCallbackArray = filePathCallback;
+            startActivityForResult(fileChooserParams.createIntent(), 999);
+            return true;
         }
 
     }
