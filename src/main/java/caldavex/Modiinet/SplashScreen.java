@@ -66,7 +66,7 @@ public class SplashScreen extends Activity {
 						else
 							js=js+"?app=1";
 
-						newIntent.putExtra("link", AppUtils.getSiteUrl()+ js);
+						newIntent.putExtra("link", AppUtils.getSiteUrl()+ js.substring(1));
 						startActivity(newIntent);
 					} else if(!mData.getPath().equals("")) {
 						final String s = mData.getPath();
@@ -76,7 +76,7 @@ public class SplashScreen extends Activity {
 						newIntent = new Intent(SplashScreen.this, MainActivityNew.class);
 						// Any other non-empty path is treated as relative to the site's mobile2/
 						// section.
-						newIntent.putExtra("link", AppUtils.getSiteUrl()+"mobile2/" + js);
+						newIntent.putExtra("link", AppUtils.getSiteUrl()+"mobile2" + js);
 						startActivity(newIntent);
 					}else if (mData.getQueryParameter("url") != null){
 						System.out.println("path1");

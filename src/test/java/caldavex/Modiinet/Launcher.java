@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -36,14 +35,8 @@ public class Launcher {
         if (System.getProperty("site.url") == null) {
             Site.start();
         }
-        Intent open = new Intent(Intent.ACTION_MAIN);
         String link = System.getProperty("link", "");
-        if (!link.isEmpty()) {
-            open = new Intent(Intent.ACTION_VIEW, Uri.parse(link));
-        }
-        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, open).setup().get();
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
-        Intent next = shadowOf(splash).getNextStartedActivity();
+        Intent next = Site.splash(link.isEmpty() ? null : link);
         System.out.println("splash opened: " + next.getComponent().getClassName() + " link=" + next.getStringExtra("link"));
 
         AppCompatActivity activity = (AppCompatActivity) Robolectric.buildActivity(

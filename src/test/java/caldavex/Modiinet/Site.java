@@ -2,22 +2,47 @@ package caldavex.Modiinet;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
 
 import site.SiteServer;
 
-/** The site's stand-in on a local port, shared by every test; and waiting for the app's background work. */
+/** The site's stand-in on a local port, shared by every test, and the app's start from SplashScreen. */
 final class Site {
     static SiteServer server;
+    static String url;
 
     static synchronized SiteServer start() throws Exception {
         if (server == null) {
             server = SiteServer.start(0);
-            System.setProperty("site.url", "http://127.0.0.1:" + server.port() + "/");
+            url = "http://localhost:" + server.port() + "/";
         }
+        System.setProperty("site.url", url);
         return server;
+    }
+
+    /** The intent SplashScreen starts after its delay, for an opening link (null: the launcher). */
+    static Intent splash(String link) {
+        Intent open = link == null ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
+        SplashScreen splash = Robolectric.buildActivity(SplashScreen.class, open).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        return shadowOf(splash).getNextStartedActivity();
+    }
+
+    /** MainActivityNew as SplashScreen opens it, with its start-up checks done. */
+    static ActivityController<MainActivityNew> openMain(String link) throws Exception {
+        start();
+        ActivityController<MainActivityNew> main = Robolectric.buildActivity(MainActivityNew.class, splash(link)).setup();
+        waitFor(() -> main.get().findViewById(R.id.WeatherView).isShown());
+        return main;
     }
 
     /** Runs the main looper until the condition holds (10 s at most). */
