@@ -12,7 +12,7 @@ for f in "$t"/aar-files/*.aar; do
   d=$t/aar/$(basename "$f" .aar)
   unzip -q -o "$f" -d "$d"
   for j in "$d"/classes.jar "$d"/libs/*.jar; do
-    [ -f "$j" ] && unzip -q -o "$j" -d "$t/classes" -x 'META-INF/*'
+    [ -f "$j" ] && unzip -q -o "$j" -d "$t/classes"
   done
   if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
     res+=(-S "$d/res")

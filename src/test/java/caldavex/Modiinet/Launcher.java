@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -68,7 +69,7 @@ public class Launcher {
             System.out.println("web view: " + shadowOf((WebView) view).getLastLoadedUrl());
         } else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             System.out.println("text: " + ((TextView) view).getText());
-        } else if (view instanceof ViewGroup) {
+        } else if (view instanceof ViewGroup && view.getGlobalVisibleRect(new Rect())) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i));
             }
