@@ -9,7 +9,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.HashMap;
-import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -37,7 +36,7 @@ public class ApiClient {
             conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(TIMEOUT_MS);
             conn.setReadTimeout(TIMEOUT_MS);
-            conn.setRequestMethod(method == null ? "GET" : method.toUpperCase(Locale.ROOT));
+            conn.setRequestMethod(post ? "POST" : "GET");
 
             if (post) {
                 byte[] body = form.getBytes("UTF-8");
@@ -82,9 +81,6 @@ public class ApiClient {
 
     private static String encode(HashMap<String, String> params) throws Exception {
         StringBuilder form = new StringBuilder();
-        if (params == null) {
-            return "";
-        }
         for (Map.Entry<String, String> entry : params.entrySet()) {
             if (form.length() > 0) {
                 form.append('&');

@@ -21,11 +21,7 @@ public final class AppUtils {
      * The "site.url" system property when set, else the default; always ends with "/".
      */
     public static String getSiteUrl() {
-        String url = System.getProperty("site.url");
-        if (url == null || url.trim().isEmpty()) {
-            url = DEFAULT_SITE_URL;
-        }
-        url = url.trim();
+        String url = System.getProperty("site.url", DEFAULT_SITE_URL);
         return url.endsWith("/") ? url : url + "/";
     }
 
