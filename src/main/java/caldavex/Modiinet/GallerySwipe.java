@@ -50,7 +50,7 @@ public class GallerySwipe extends Activity
 
     /**
      * Both describe the current page only; they are reset on each page change and written by the
-     * background like tasks.
+     * like tasks on the main thread.
      */
     private boolean liked;
     private int likeCount;
@@ -172,9 +172,10 @@ public class GallerySwipe extends Activity
                 cur.buildDrawingCache();
                 Bitmap bitmap = cur.getDrawingCache();
 
-                MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "examplenews", "examplenews");
-
-                Toast.makeText(getApplicationContext(), "התמונה נשמרה בהצלחה לגלריית התמונות שלך", Toast.LENGTH_SHORT).show();
+                if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "examplenews", "examplenews") == null)
+                    Toast.makeText(getApplicationContext(), "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
+                else
+                    Toast.makeText(getApplicationContext(), "התמונה נשמרה בהצלחה לגלריית התמונות שלך", Toast.LENGTH_SHORT).show();
             }
         });
 
@@ -254,8 +255,10 @@ public class GallerySwipe extends Activity
                     case 0:
                         view.buildDrawingCache();
                         Bitmap bitmap = view.getDrawingCache();
-                        MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "examplenews", "examplenews");
-                        Toast.makeText(getApplicationContext(), "נשמר בהצלחה", Toast.LENGTH_SHORT).show();
+                        if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "examplenews", "examplenews") == null)
+                            Toast.makeText(getApplicationContext(), "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();
+                        else
+                            Toast.makeText(getApplicationContext(), "נשמר בהצלחה", Toast.LENGTH_SHORT).show();
                         break;
                     case 1:
                         view.buildDrawingCache();
@@ -309,6 +312,8 @@ public class GallerySwipe extends Activity
     public class LikeFetchTask extends AsyncTask<String, Void, String> {
 
         int position;
+        private boolean pageLiked;
+        private int pageLikeCount;
 
         private LikeFetchTask(int pos) {
             this.position = pos;
@@ -316,6 +321,8 @@ public class GallerySwipe extends Activity
 
         @Override
         protected void onPreExecute() {
+            pageLiked = liked;
+            pageLikeCount = likeCount;
         }
 
 
@@ -345,13 +352,13 @@ public class GallerySwipe extends Activity
             try {
                     // A "success" of 1 means this user has liked the image; "num" is the total.
                     if (json.getInt("success") == 1) {
-                        liked = true;
+                        pageLiked = true;
                     } else {
-                        liked = false;
+                        pageLiked = false;
                     }
-                    // If "success" is missing, the exception comes first and likeCount keeps its
+                    // If "success" is missing, the exception comes first and the count keeps its
                     // previous value.
-                    likeCount = json.getInt("num");
+                    pageLikeCount = json.getInt("num");
 
 
             } catch (JSONException e) {
@@ -362,8 +369,15 @@ public class GallerySwipe extends Activity
             return "";
         }
 
+        /**
+         * Applied only while its page is still the current one, so a late reply for a page the
+         * user has left does not overwrite the new page's likes.
+         */
         @Override
         protected void onPostExecute(String file_url) {
+            if (position != pager.getCurrentItem()) return;
+            liked = pageLiked;
+            likeCount = pageLikeCount;
             updateLikeCount(likeCount);
             updateLikeIcon(liked);
         }

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.concurrent.Semaphore;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,6 +68,36 @@ public class GallerySwipeTest {
 
         ((ViewPager) again.findViewById(R.id.view_pager)).setCurrentItem(0);
         assertEquals("1/2", text(again, R.id.galNum));
+    }
+
+    @Test
+    public void aLateLikeReplyForThePageLeftIsNotShown() throws Exception {
+        SiteServer server = Site.start();
+        Intent intent = GalleryTest.tapPhoto(0);
+        open(intent).findViewById(R.id.likes).performClick();
+        assertTrue(Site.waitFor(() -> server.likes("501") == 1));
+
+        Semaphore gate = new Semaphore(0);
+        server.likeGate = gate;
+        try {
+            int reads = likeReads(server);
+            GallerySwipe swipe = Robolectric.buildActivity(GallerySwipe.class, intent).setup().get();
+            ((ViewPager) swipe.findViewById(R.id.view_pager)).setCurrentItem(1);
+            gate.release();
+            // The second page's read is sent only after the first page's reply is posted.
+            assertTrue(Site.waitFor(() -> likeReads(server) == reads + 2));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("", text(swipe, R.id.galLikes));
+            assertEquals(R.drawable.like, likeIcon(swipe));
+        } finally {
+            server.likeGate = null;
+            gate.release();
+            Site.settle();
+        }
+    }
+
+    private static int likeReads(SiteServer server) {
+        return Collections.frequency(new ArrayList<>(server.requests), "/app/get_likes.php");
     }
 
     @Test
