@@ -51,17 +51,17 @@ public class SplashScreen extends Activity {
 
 					System.out.println("path: " + mData.getPath());
 
-					if (mData.getPath().contains("?url=")) {
+					if (mData.getQueryParameter("url") != null) {
 						newIntent = new Intent(SplashScreen.this, MainActivityNew.class);
 						newIntent.putExtra("link", siteLink(mData.getQueryParameter("url")));
 						startActivity(newIntent);
 					} else if(mData.getPath().contains("/mobile2/")){
-						final String s = mData.getPath();
+						final String s = mData.getEncodedQuery() == null ? mData.getPath() : mData.getPath() + "?" + mData.getEncodedQuery();
 						String js = s;
 						newIntent = new Intent(SplashScreen.this, MainActivityNew.class);
-						// app=1 is appended with "&" when a query mark is present, otherwise with
-						// "?".
-						if(mData.getPath().contains("?"))
+						// The link's own query is kept; app=1 is appended with "&" when a query mark
+						// is present, otherwise with "?".
+						if(s.contains("?"))
 							js=js+"&app=1";
 						else
 							js=js+"?app=1";
