@@ -38,6 +38,8 @@ import io.github.inflationx.viewpump.ViewPumpContextWrapper;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
 import java.net.UnknownHostException;
@@ -62,7 +64,7 @@ import org.json.JSONObject;
  */
 public class PictureActivity extends AppCompatActivity {
 
-    private static LoadingOverlay progressOverlay;
+    private LoadingOverlay progressOverlay;
     private Uri photoUri;
     private Activity activity;
     private boolean photo1Selected, photo2Selected,photo3Selected, photo4Selected;
@@ -72,10 +74,12 @@ public class PictureActivity extends AppCompatActivity {
      * Decodes a downscaled copy of the image. The sample size is the largest power of two that
      * keeps both halved dimensions at or above reqSampleSize.
      */
-    public static Bitmap decodeSampledBitmap(Context c, Uri imageUri, int reqSampleSize) throws FileNotFoundException {
+    public static Bitmap decodeSampledBitmap(Context c, Uri imageUri, int reqSampleSize) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
-        BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri), null, options); // Get the dimensions of the bitmap
+        try (InputStream in = c.getContentResolver().openInputStream(imageUri)) {
+            BitmapFactory.decodeStream(in, null, options); // Get the dimensions of the bitmap
+        }
         // With inJustDecodeBounds no pixels are decoded, only outWidth and outHeight. The stream
         // is opened again for the real decode because this one has been read.
         int imageWidth = options.outWidth;
@@ -92,7 +96,9 @@ public class PictureActivity extends AppCompatActivity {
         // Now subsampling the image
         options = new BitmapFactory.Options();
         options.inSampleSize = inSampleSize; // Using the subsampling value
-        return BitmapFactory.decodeStream(c.getContentResolver().openInputStream(imageUri), null, options);
+        try (InputStream in = c.getContentResolver().openInputStream(imageUri)) {
+            return BitmapFactory.decodeStream(in, null, options);
+        }
     }
 
     /**
@@ -112,8 +118,8 @@ public class PictureActivity extends AppCompatActivity {
 
     /**
      * Runs on the calling thread and blocks for the whole upload, so call it only from the
-     * background task. Any exception is logged and an empty string is returned. That empty string
-     * is then posted as the photo field.
+     * background task. Any exception is logged and an empty string is returned, which fails the
+     * report in UploadTask.
      */
     public static String uploadImage(String sourceFileUri, Activity activity) {
         String serverResponseMessage = "";
@@ -143,15 +149,19 @@ public class PictureActivity extends AppCompatActivity {
     }
 
     /**
-     * Resolves a MediaStore URI to a file path through the DATA column. Returns null when the
-     * cursor has no row.
+     * Resolves a MediaStore URI to a file path through the DATA column. Throws
+     * FileNotFoundException when the cursor has no row or no path.
      */
-    public String getRealPathFromUri(Uri contentUri) {
+    public String getRealPathFromUri(Uri contentUri) throws FileNotFoundException {
         String[] proj = { MediaStore.Images.Media.DATA };
         Cursor cursor = getContentResolver().query(contentUri, proj, null, null, null);
         String path = null;
-        if (cursor.moveToFirst()) path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-        cursor.close();
+        try {
+            if (cursor.moveToFirst()) path = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        } finally {
+            cursor.close();
+        }
+        if (path == null) throw new FileNotFoundException(contentUri.toString());
         return path;
     }
 
@@ -418,6 +428,15 @@ public class PictureActivity extends AppCompatActivity {
         photo2Path = "";
         photo3Path = "";
         photo4Path = "";
+        // A recreation while the camera is in front keeps the capture's file and the tapped slot.
+        if (savedInstanceState != null) {
+            photoUri = savedInstanceState.getParcelable("photoUri");
+            boolean[] selected = savedInstanceState.getBooleanArray("photoSelected");
+            photo1Selected = selected[0];
+            photo2Selected = selected[1];
+            photo3Selected = selected[2];
+            photo4Selected = selected[3];
+        }
 
         findViewById(R.id.FrmBtn).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -466,6 +485,13 @@ public class PictureActivity extends AppCompatActivity {
                 showImageSourceDialog();
             }
         });
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("photoUri", photoUri);
+        outState.putBooleanArray("photoSelected", new boolean[]{photo1Selected, photo2Selected, photo3Selected, photo4Selected});
     }
 
     @Override
@@ -548,6 +574,12 @@ public class PictureActivity extends AppCompatActivity {
 
             if(!photo4Path.isEmpty()) {
                 ret4 = uploadImage(photo4Path, activity);
+            }
+
+            // A chosen photo that did not upload fails the report, so it is not posted without it.
+            if ((!photo1Path.isEmpty() && ret1.isEmpty()) || (!photo2Path.isEmpty() && ret2.isEmpty())
+                    || (!photo3Path.isEmpty() && ret3.isEmpty()) || (!photo4Path.isEmpty() && ret4.isEmpty())) {
+                return 0;
             }
 
             // Building Parameters

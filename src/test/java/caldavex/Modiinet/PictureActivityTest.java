@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -27,7 +28,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -38,6 +41,7 @@ import site.SiteServer;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PictureActivityTest {
     private SiteServer server;
+    private ActivityController<PictureActivity> controller;
     private PictureActivity form;
 
     @Before
@@ -45,7 +49,27 @@ public class PictureActivityTest {
         server = Site.start();
         MainActivityNew main = Site.openMain(null).get();
         main.findViewById(R.id.picBtn).performClick();
-        form = Robolectric.buildActivity(PictureActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        controller = Robolectric.buildActivity(PictureActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        form = controller.get();
+    }
+
+    /** Taps the slot, chooses the camera, grants its permissions and writes a photo where the camera would. */
+    private ShadowActivity.IntentForResult takePhoto(int slot) throws Exception {
+        form.findViewById(slot).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertEquals(224, shadowOf(form).getLastRequestedPermission().requestCode);
+        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        form.onRequestPermissionsResult(224, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
+
+        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.copy(Paths.get("stubs/site/photos/park-green.jpg"), Paths.get(output.getPath()));
+        return camera;
+    }
+
+    private int previewWidth(int slot) {
+        return ((BitmapDrawable) ((ImageView) form.findViewById(slot)).getDrawable()).getBitmap().getWidth();
     }
 
     private void fill(int id, String text) {
@@ -62,19 +86,9 @@ public class PictureActivityTest {
         fill(R.id.editText1, "דנה כהן");
         fill(R.id.editText2, "dana@example.com");
         fill(R.id.editText3, "עץ נפל ברחוב הרצל");
-        form.findViewById(R.id.photo1).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        assertEquals(224, shadowOf(form).getLastRequestedPermission().requestCode);
-        shadowOf(form.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        form.onRequestPermissionsResult(224, new String[] {Manifest.permission.CAMERA}, new int[] {PackageManager.PERMISSION_GRANTED});
-
-        ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.copy(Paths.get("stubs/site/photos/park-green.jpg"), Paths.get(output.getPath()));
+        ShadowActivity.IntentForResult camera = takePhoto(R.id.photo1);
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Bitmap preview = ((BitmapDrawable) ((ImageView) form.findViewById(R.id.photo1)).getDrawable()).getBitmap();
-        assertEquals(800, preview.getWidth());
+        assertEquals(800, previewWidth(R.id.photo1));
 
         form.findViewById(R.id.FrmBtn).performClick();
         ViewGroup container = form.findViewById(R.id.container);
@@ -86,6 +100,14 @@ public class PictureActivityTest {
         assertEquals("עץ נפל ברחוב הרצל", report.get("frmText"));
         assertTrue(server.uploads.containsKey(report.get("frmPhoto")));
         assertEquals("", report.get("frmPhoto2"));
+    }
+
+    @Test
+    public void cameraPhotoSurvivesTheFormBeingRecreated() throws Exception {
+        takePhoto(R.id.photo3);
+        form = controller.recreate().get();
+        form.onActivityResult(1, Activity.RESULT_OK, null);
+        assertEquals(800, previewWidth(R.id.photo3));
     }
 
     @Test
@@ -119,7 +141,7 @@ public class PictureActivityTest {
     }
 
     @Test
-    public void galleryPickAsksForStorageFirst() {
+    public void galleryPickAsksForStorageAndRefusesAnImageWithNoPath() throws Exception {
         form.findViewById(R.id.photo2).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals(228, shadowOf(form).getLastRequestedPermission().requestCode);
@@ -132,6 +154,21 @@ public class PictureActivityTest {
         ShadowActivity.IntentForResult pick = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(2, pick.requestCode);
         assertEquals("image/*", pick.intent.getType());
+
+        // A picked image that MediaStore has no row for is refused, and the report goes without it.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        shadowOf(form.getContentResolver()).setCursor(picked, new BaseCursor() {
+            @Override public boolean moveToFirst() { return false; }
+            @Override public void close() {}
+        });
+        shadowOf(form).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(picked));
+        assertEquals("התרחשה שגיאה, נסה שנית", ShadowToast.getTextOfLatestToast());
+        fill(R.id.editText1, "דנה");
+        fill(R.id.editText2, "dana@example.com");
+        fill(R.id.editText3, "הודעה");
+        send();
+        assertEquals("נשלח בהצלחה!", ShadowToast.getTextOfLatestToast());
+        assertEquals("", server.reports.get(server.reports.size() - 1).get("frmPhoto2"));
     }
 
     @Test
