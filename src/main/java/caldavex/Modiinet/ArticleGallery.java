@@ -124,7 +124,6 @@ public class ArticleGallery extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        setContentView(R.layout.activity_article_gallery);
         AppUtils.getSiteUrl();
         ViewPump.Builder builder = ViewPump.builder();
         builder.addInterceptor(new CalligraphyInterceptor(
@@ -133,6 +132,7 @@ public class ArticleGallery extends Activity
                         .setFontAttrId(R.attr.fontPath)
                         .build()));
         ViewPump.init(builder.build());
+        setContentView(R.layout.activity_article_gallery);
 
         activity = this;
 

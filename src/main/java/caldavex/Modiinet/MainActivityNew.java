@@ -39,6 +39,7 @@ import androidx.fragment.app.Fragment;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.HashMap;
@@ -443,7 +444,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
                 }
                 //handle apps links e.g: waze,email,phone,whatsapp
                 else if (url.startsWith("blank:")) {
-                    String[] s = url.split(":");
+                    String[] s = url.split(":", 3);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(s[1] + ":" + s[2]));
                     currentActivity.startActivity(intent);
@@ -961,7 +962,9 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
             Bitmap img = null;
 
             try {
-                img = BitmapFactory.decodeStream(new URL(urlString).openStream());
+                try (InputStream in = new URL(urlString).openStream()) {
+                    img = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 Log.e("Error", e.getMessage());
                 e.printStackTrace();
@@ -981,7 +984,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
     public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
 
         if (tab.getPosition() == 2) {
-            if (gallerySubView.getVisibility() == View.INVISIBLE || gallerySubView.getVisibility() == View.GONE) {
+            if (galleryView.getVisibility() == View.INVISIBLE || galleryView.getVisibility() == View.GONE) {
                 galleryView.setVisibility(View.VISIBLE);
                 gallerySubView.setVisibility(View.GONE);
             }
