@@ -35,9 +35,17 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
+import androidx.fragment.app.FragmentTransaction;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
+
+import com.facebook.share.model.ShareLinkContent;
+import com.facebook.share.widget.ShareDialog;
 
 import java.io.InputStream;
 import java.net.InetAddress;
@@ -49,7 +57,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 @SuppressLint("NewApi")
-public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity implements androidx.appcompat.app.ActionBar.TabListener {
+public class MainActivityNew extends AppCompatActivity implements ActionBar.TabListener {
 
     private static View galleryRootView = null;
     private static WebView currentWebView = null;
@@ -76,7 +84,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
             R.mipmap.ic_new_home_full,
     };
     public static Activity mainActivity = null;
-    private androidx.appcompat.app.ActionBar actionBar;
+    private ActionBar actionBar;
     private boolean backPressedOnce;
 
     private static Handler pauseHandler;
@@ -120,7 +128,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
         actionBar.setBackgroundDrawable(new ColorDrawable(Color.parseColor("#FFFFFF")));
         actionBar.setStackedBackgroundDrawable(new ColorDrawable(Color.parseColor("#002a46")));
         actionBar.setDisplayShowTitleEnabled(false);
-        actionBar.setNavigationMode(2);
+        actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
         actionBar.setCustomView(R.layout.action_bar_title);
         actionBar.setDisplayShowHomeEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
@@ -176,9 +184,9 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
 
     }
 
-    public static class SectionsAdapter extends androidx.fragment.app.FragmentPagerAdapter {
+    public static class SectionsAdapter extends FragmentPagerAdapter {
 
-        public SectionsAdapter(androidx.fragment.app.FragmentManager fm) {
+        public SectionsAdapter(FragmentManager fm) {
             super(fm);
         }
 
@@ -403,7 +411,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
                         currentActivity.startActivity(whatsappIntent);
 
 
-                    } catch (android.content.ActivityNotFoundException ex) {
+                    } catch (ActivityNotFoundException ex) {
                         Toast.makeText(currentActivity, "WhatsApp לא מותקנת אפליקציית על המכשיר", Toast.LENGTH_SHORT).show();
 
                         return true;
@@ -659,7 +667,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
             } catch (Exception ex) {
             }
 
-            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (mainActivity.checkCallingOrSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                     mainActivity.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 225);
                 }
@@ -933,15 +941,15 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
     }
 
     public static void shareToFacebook(String url) {
-        com.facebook.share.widget.ShareDialog dialog;
+        ShareDialog dialog;
 
-        if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
 
-            com.facebook.share.model.ShareLinkContent.Builder builder = new com.facebook.share.model.ShareLinkContent.Builder();
+            ShareLinkContent.Builder builder = new ShareLinkContent.Builder();
             builder.setContentUrl(Uri.parse(url));
-            com.facebook.share.model.ShareLinkContent linkContent = builder.build();
+            ShareLinkContent linkContent = builder.build();
 
-            dialog = new com.facebook.share.widget.ShareDialog(currentActivity);
+            dialog = new ShareDialog(currentActivity);
             dialog.show(linkContent);
         }
     }
@@ -981,7 +989,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override
-    public void onTabReselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
+    public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
         if (tab.getPosition() == 2) {
             if (galleryView.getVisibility() == View.INVISIBLE || galleryView.getVisibility() == View.GONE) {
@@ -1035,7 +1043,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
     private static Boolean webViewMode;
 
     @Override
-    public void onTabSelected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
+    public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
         tab.setIcon(fullTabIcons[tab.getPosition()]);
         pager.setCurrentItem(tab.getPosition());
 
@@ -1046,7 +1054,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
     }
 
     @Override
-    public void onTabUnselected(androidx.appcompat.app.ActionBar.Tab tab, androidx.fragment.app.FragmentTransaction ft) {
+    public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
         tab.setIcon(emptyTabIcons[tab.getPosition()]);
     }
 
@@ -1059,7 +1067,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
                                     Intent intent) {
         super.onActivityResult(requestCode, resultCode, intent);
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Uri[] result = null;
             if (resultCode == Activity.RESULT_OK && requestCode == 999) {
                 if (null == fileUploadCallbackArray) {
@@ -1180,7 +1188,7 @@ public class MainActivityNew extends androidx.appcompat.app.AppCompatActivity im
             customView = null;
             fullscreenContainer.setVisibility(View.GONE);
             customViewCallback.onCustomViewHidden();
-            contentLayout.setVisibility(android.view.View.VISIBLE);
+            contentLayout.setVisibility(View.VISIBLE);
             setContentView(contentLayout);
         }
 
