@@ -139,7 +139,7 @@ public class ArticleGallery extends Activity
         // "objectsArray" is a JSON array string of objects with an "href"; "curImage" is the
         // zero-based start index, shown one-based, so index 2 of 5 images reads "3/5".
         Intent i = getIntent();
-        TextView galNumTxt = (TextView)this.findViewById(R.id.galNum);
+        TextView galNumTxt = this.findViewById(R.id.galNum);
 
 
         try {
@@ -151,7 +151,7 @@ public class ArticleGallery extends Activity
         galNumTxt.setText( (i.getIntExtra("curImage",0) + 1)  + "/" + count);
 
 
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
         ImageAdapter adapter = new ImageAdapter();
         pager.setAdapter(adapter);
         // Set after the adapter so the index is within a known page count.
@@ -170,7 +170,7 @@ public class ArticleGallery extends Activity
 
             @Override
             public void onPageSelected(int position) {
-                TextView galNumTxt = (TextView)ArticleGallery.this.findViewById(R.id.galNum);
+                TextView galNumTxt = ArticleGallery.this.findViewById(R.id.galNum);
                 galNumTxt.setText((position + 1) + "/" + count);
             }
         });
@@ -231,13 +231,13 @@ public class ArticleGallery extends Activity
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((View) object);
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
             // Each page object is its own ImageView, so identity is the match.
-            return view == ((ImageView) object);
+            return view == object;
         }
     }
 }

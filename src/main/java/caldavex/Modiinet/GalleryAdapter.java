@@ -64,15 +64,15 @@ public class GalleryAdapter extends BaseAdapter {
 		final LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		convertView = inflater.inflate(R.layout.activity_gallery_adapter, null);
 
-		RelativeLayout container = (RelativeLayout)convertView.findViewById(R.id.container);
+		RelativeLayout container = convertView.findViewById(R.id.container);
 		// Two square tiles per row fit within the screen width. For example, 1080 px gives
 		// (1080-1)/2 = 539 px tiles.
 		int elWidth = (screenWidth-1)/2;
 		AbsListView.LayoutParams canvasParams1 = new  AbsListView.LayoutParams(elWidth,elWidth);
 		container.setLayoutParams(canvasParams1);
 
-		ImageView image = (ImageView)convertView.findViewById(R.id.imageView1);
-		TextView txt = (TextView)convertView.findViewById(R.id.txt);
+		ImageView image = convertView.findViewById(R.id.imageView1);
+		TextView txt = convertView.findViewById(R.id.txt);
 
 		image.setScaleType(ImageView.ScaleType.CENTER_CROP);
 

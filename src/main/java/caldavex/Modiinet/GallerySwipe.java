@@ -61,8 +61,8 @@ public class GallerySwipe extends Activity
 
         setContentView(R.layout.activity_gallery_swipe);
 
-        ImageView hqImg = (ImageView)this.findViewById(R.id.hqImg);
-        TextView hqTxt = (TextView)this.findViewById(R.id.hqTxt);
+        ImageView hqImg = this.findViewById(R.id.hqImg);
+        TextView hqTxt = this.findViewById(R.id.hqTxt);
 
         SharedPreferences prefs = AppUtils.getPreferences(this);
         // Preference "hq" of 0 selects the "w-480/" path segment; any other value selects "n/".
@@ -87,7 +87,7 @@ public class GallerySwipe extends Activity
         Intent i = getIntent();
 
 
-        TextView galNumTxt = (TextView)this.findViewById(R.id.galNum);
+        TextView galNumTxt = this.findViewById(R.id.galNum);
         // The page count comes from the "count" extra, not the array length; only the first count
         // entries of "objectsArray" are parsed, and an unparseable entry stays null.
         count = i.getIntExtra("count",0);
@@ -104,7 +104,7 @@ public class GallerySwipe extends Activity
 
         }
 
-        pager = (ViewPager) findViewById(R.id.view_pager);
+        pager = findViewById(R.id.view_pager);
         GallerySwipeAdapter adapter = new GallerySwipeAdapter();
         pager.setAdapter(adapter);
         pager.setCurrentItem(i.getIntExtra("curImage", 0));
@@ -131,7 +131,7 @@ public class GallerySwipe extends Activity
                 // loading.
                 liked = false;
                 likeCount = 0;
-                TextView galNumTxt = (TextView)GallerySwipe.this.findViewById(R.id.galNum);
+                TextView galNumTxt = GallerySwipe.this.findViewById(R.id.galNum);
                 galNumTxt.setText((position + 1) + "/" + count);
                 updateLikeCount(likeCount);
                 updateLikeIcon(false);
@@ -185,8 +185,8 @@ public class GallerySwipe extends Activity
 
                 // The placeholder shows until the image reloads at the new quality.
                 currentView.setImageResource(R.drawable.loaderc);
-                ImageView hqImg = (ImageView)findViewById(R.id.hqImg);
-                TextView hqTxt = (TextView)findViewById(R.id.hqTxt);
+                ImageView hqImg = findViewById(R.id.hqImg);
+                TextView hqTxt = findViewById(R.id.hqTxt);
                 if(!highQuality) {
                     qualityPath = "n/";
                     highQuality = true;
@@ -282,8 +282,8 @@ public class GallerySwipe extends Activity
     }
 
     public void updateLikeIcon(boolean liked) {
-        ImageView likesImg = (ImageView) this.findViewById(R.id.galLikesImg);
-        TextView likesTxt = (TextView) this.findViewById(R.id.galLikesTxt);
+        ImageView likesImg = this.findViewById(R.id.galLikesImg);
+        TextView likesTxt = this.findViewById(R.id.galLikesTxt);
 
         if(liked) {
             likesImg.setImageResource(R.drawable.like_full);
@@ -295,7 +295,7 @@ public class GallerySwipe extends Activity
     }
 
     public void updateLikeCount(int count) {
-        TextView likes = (TextView) this.findViewById(R.id.galLikes);
+        TextView likes = this.findViewById(R.id.galLikes);
 
         // Zero or a negative count clears the text.
         if(count > 0) {
@@ -480,12 +480,12 @@ public class GallerySwipe extends Activity
 
         @Override
         public void destroyItem(ViewGroup container, int position, Object object) {
-            ((ViewPager) container).removeView((ImageView) object);
+            container.removeView((View) object);
         }
 
         @Override
         public boolean isViewFromObject(View view, Object object) {
-            return view == ((ImageView) object);
+            return view == object;
         }
     }
 }

@@ -134,7 +134,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
         actionBar.setDisplayShowCustomEnabled(true);
         actionBar.setDisplayUseLogoEnabled(true);
 
-        pager = (ViewPager) findViewById(R.id.pager);
+        pager = findViewById(R.id.pager);
 
         pager.setAdapter(pagerAdapter);
 
@@ -155,7 +155,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
         }
         actionBar.setSelectedNavigationItem(defaultTab);
 
-        ImageView img_logo = (ImageView) findViewById(R.id.imageView1);
+        ImageView img_logo = findViewById(R.id.imageView1);
 
         img_logo.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -344,7 +344,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
 
         //Handle refresh
 
-        final SwipeRefreshLayout layout = (SwipeRefreshLayout) rootView.findViewById(R.id.swipeContainer);
+        final SwipeRefreshLayout layout = rootView.findViewById(R.id.swipeContainer);
         layout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -536,9 +536,9 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
 
 
             if (json != null) {
-                RelativeLayout WeatherView = ((RelativeLayout) mainActivity.findViewById(R.id.WeatherView));
-                ImageView WeatherIcon = ((ImageView) mainActivity.findViewById(R.id.WeatherIcon));
-                TextView WeatherTxt = ((TextView) mainActivity.findViewById(R.id.WeatherTxt));
+                RelativeLayout WeatherView = mainActivity.findViewById(R.id.WeatherView);
+                ImageView WeatherIcon = mainActivity.findViewById(R.id.WeatherIcon);
+                TextView WeatherTxt = mainActivity.findViewById(R.id.WeatherTxt);
 
                 try {
                     WeatherView.setVisibility(View.VISIBLE);
@@ -574,7 +574,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_home, container, false);
 
-            currentWebView = (WebView) rootView.findViewById(R.id.webView);
+            currentWebView = rootView.findViewById(R.id.webView);
 
             currentWebView = prepareWebView(currentWebView, rootView);
 
@@ -609,7 +609,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_cats, container, false);
 
-            currentWebView = (WebView) rootView.findViewById(R.id.webView);
+            currentWebView = rootView.findViewById(R.id.webView);
 
             currentWebView = prepareWebView(currentWebView, rootView);
 
@@ -631,7 +631,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_bussiness, container, false);
 
-            currentWebView = (WebView) rootView.findViewById(R.id.webView);
+            currentWebView = rootView.findViewById(R.id.webView);
 
             currentWebView = prepareWebView(currentWebView, rootView);
 
@@ -655,11 +655,11 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
 
             galleryRootView = rootView;
 
-            galleryView = ((RelativeLayout) rootView.findViewById(R.id.galleryView));
-            gallerySubView = ((RelativeLayout) rootView.findViewById(R.id.gallerySubView));
+            galleryView = rootView.findViewById(R.id.galleryView);
+            gallerySubView = rootView.findViewById(R.id.gallerySubView);
 
             loadingDialog = new LoadingOverlay(mainActivity, "טוען תמונות...", true);
-            RelativeLayout galleryRoot = (RelativeLayout) rootView.findViewById(R.id.galleryLayout);
+            RelativeLayout galleryRoot = rootView.findViewById(R.id.galleryLayout);
             galleryRoot.addView(loadingDialog.container);
 
             try {
@@ -705,7 +705,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_board, container, false);
 
-            currentWebView = (WebView) rootView.findViewById(R.id.webView);
+            currentWebView = rootView.findViewById(R.id.webView);
 
             currentWebView = prepareWebView(currentWebView, rootView);
 
@@ -728,7 +728,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                        Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.fragment_events, container, false);
 
-            currentWebView = (WebView) rootView.findViewById(R.id.webView);
+            currentWebView = rootView.findViewById(R.id.webView);
 
             currentWebView = prepareWebView(currentWebView, rootView);
 
@@ -798,7 +798,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
             if (galleries != null) {
                 rootView.findViewById(R.id.listViewGall).setVisibility(View.VISIBLE);
 
-                GridView grid = ((GridView) rootView.findViewById(R.id.listViewGall));
+                GridView grid = rootView.findViewById(R.id.listViewGall);
 
                 grid.setAdapter(new GalleryAdapter(mainActivity, galleries));
 
@@ -902,8 +902,8 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                     e.printStackTrace();
                 }
 
-                TextView title = ((TextView) rootView.findViewById(R.id.gallerySubTitle));
-                TextView desc = ((TextView) rootView.findViewById(R.id.gallerySubDes));
+                TextView title = rootView.findViewById(R.id.gallerySubTitle);
+                TextView desc = rootView.findViewById(R.id.gallerySubDes);
                 try {
                     title.setText(galleryName = photosJson.getString("gallery_name"));
                     if (photosJson.getString("gallery_txt") != null
@@ -916,7 +916,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                     e.printStackTrace();
                 }
 
-                GridView grid = ((GridView) rootView.findViewById(R.id.gridViewGall));
+                GridView grid = rootView.findViewById(R.id.gridViewGall);
 
                 grid.setAdapter(new GalleryAdapter2(mainActivity, galleryPhotos));
 
@@ -1199,7 +1199,7 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
                 return;
             }
             //Loading videos
-            contentLayout = (RelativeLayout) findViewById(R.id.container);
+            contentLayout = findViewById(R.id.container);
             contentLayout.setVisibility(View.GONE);
 
             fullscreenContainer = new FrameLayout(MainActivityNew.this);

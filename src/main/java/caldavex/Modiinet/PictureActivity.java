@@ -294,7 +294,7 @@ public class PictureActivity extends AppCompatActivity {
         try {
             if(photo1Selected){
                 photo1Path = photoUri.getPath();
-                ImageView imageView =(ImageView)findViewById(R.id.photo1);
+                ImageView imageView = findViewById(R.id.photo1);
                 // 600 is the minimum side passed to decodeSampledBitmap, so previews keep both
                 // sides at least 600 px when the source allows.
                 Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
@@ -302,19 +302,19 @@ public class PictureActivity extends AppCompatActivity {
             }
             else if(photo2Selected){
                 photo2Path = photoUri.getPath();
-                ImageView imageView =(ImageView)findViewById(R.id.photo2);
+                ImageView imageView = findViewById(R.id.photo2);
                 Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                 imageView.setImageBitmap(decodedBitmap);
             }
             else if(photo3Selected){
                 photo3Path = photoUri.getPath();
-                ImageView imageView =(ImageView)findViewById(R.id.photo3);
+                ImageView imageView = findViewById(R.id.photo3);
                 Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                 imageView.setImageBitmap(decodedBitmap);
             }
             else if(photo4Selected){
                 photo4Path = photoUri.getPath();
-                ImageView imageView =(ImageView)findViewById(R.id.photo4);
+                ImageView imageView = findViewById(R.id.photo4);
                 Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                 imageView.setImageBitmap(decodedBitmap);
             }
@@ -351,25 +351,25 @@ public class PictureActivity extends AppCompatActivity {
                     if (photo1Selected) {
                         imagePath = getRealPathFromUri(photoUri);
                         photo1Path = imagePath;
-                        ImageView imageView = (ImageView) findViewById(R.id.photo1);
+                        ImageView imageView = findViewById(R.id.photo1);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     } else if (photo2Selected) {
                         imagePath = getRealPathFromUri(photoUri);
                         photo2Path = imagePath;
-                        ImageView imageView = (ImageView) findViewById(R.id.photo2);
+                        ImageView imageView = findViewById(R.id.photo2);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     } else if (photo3Selected) {
                         imagePath = getRealPathFromUri(photoUri);
                         photo3Path = imagePath;
-                        ImageView imageView = (ImageView) findViewById(R.id.photo3);
+                        ImageView imageView = findViewById(R.id.photo3);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     } else if (photo4Selected) {
                         imagePath = getRealPathFromUri(photoUri);
                         photo4Path = imagePath;
-                        ImageView imageView = (ImageView) findViewById(R.id.photo4);
+                        ImageView imageView = findViewById(R.id.photo4);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     }
@@ -396,9 +396,9 @@ public class PictureActivity extends AppCompatActivity {
         ViewPump.init(builder.build());
         setContentView(R.layout.activity_picture);
 
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar myToolbar = findViewById(R.id.toolbar);
         myToolbar.addView(getLayoutInflater().inflate(R.layout.top_bar2, null));
-        final TextView title = (TextView) myToolbar.findViewById(R.id.title);
+        final TextView title = myToolbar.findViewById(R.id.title);
         myToolbar.findViewById(R.id.back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -416,7 +416,7 @@ public class PictureActivity extends AppCompatActivity {
         // Kept for dialogs, permission requests and toasts built from inner classes.
         activity = this;
         progressOverlay = new LoadingOverlay(this, "שולח, אנא המתן...", true);
-        final RelativeLayout container = (RelativeLayout) findViewById(R.id.container);
+        final RelativeLayout container = findViewById(R.id.container);
         container.addView(progressOverlay.container);
         // The overlay starts hidden and is shown only while UploadTask runs.
         progressOverlay.hide(false);
