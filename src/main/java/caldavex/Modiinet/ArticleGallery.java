@@ -86,7 +86,7 @@ public class ArticleGallery extends Activity
         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
             startActivity(share);
-        } catch (ActivityNotFoundException c) {
+        } catch (ActivityNotFoundException e) {
             Toast.makeText(getApplicationContext(), "לא נמצאו אפליקציות לשיתוף במכשיר שלך", Toast.LENGTH_LONG).show();
         }
     }
@@ -107,7 +107,7 @@ public class ArticleGallery extends Activity
                     try {
                         shareCurrentImage();
                     }
-                    catch(Exception h)
+                    catch(Exception e)
                     {
 
                     }

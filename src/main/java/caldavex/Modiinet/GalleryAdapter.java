@@ -31,17 +31,15 @@ public class GalleryAdapter extends BaseAdapter {
 	int screenWidth;
 
     @SuppressLint("NewApi")
-	public GalleryAdapter(Activity a, JSONObject[] g) {
-        Display display = a.getWindowManager().getDefaultDisplay();
+	public GalleryAdapter(Activity activity, JSONObject[] galleries) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         screenWidth = size.x;
 
-		activity = a;
-		galleries = g;
+		this.activity = activity;
+		this.galleries = galleries;
 
-		LayoutInflater inflater = (LayoutInflater) a
-				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		imageLoader = new ImageLoader(activity.getApplicationContext());
 	}
 

@@ -23,14 +23,14 @@ public class GalleryAdapter2 extends BaseAdapter {
     public ImageLoader imageLoader;
     private int tileSize;
 
-    public GalleryAdapter2(Activity a, JSONObject[] photos) {
-        Display display = a.getWindowManager().getDefaultDisplay();
+    public GalleryAdapter2(Activity activity, JSONObject[] photos) {
+        Display display = activity.getWindowManager().getDefaultDisplay();
         Point size = new Point();
         display.getSize(size);
         // Three square tiles per row; 1080 px gives (1080-2)/3 = 359 px tiles.
         tileSize = (size.x - 2) / 3;
 
-        activity = a;
+        this.activity = activity;
         this.photos = photos;
         imageLoader = new ImageLoader(activity.getApplicationContext());
     }

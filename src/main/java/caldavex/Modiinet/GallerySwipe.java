@@ -159,7 +159,7 @@ public class GallerySwipe extends Activity
                 share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 try {
                     startActivity(share);
-                } catch (ActivityNotFoundException c) {
+                } catch (ActivityNotFoundException e) {
                     Toast.makeText(getApplicationContext(), "לא נמצאו אפליקציות לשיתוף במכשיר שלך", Toast.LENGTH_LONG).show();
                 }
             }
@@ -270,7 +270,7 @@ public class GallerySwipe extends Activity
                         share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         try {
                             startActivity(share);
-                        } catch (ActivityNotFoundException c) {
+                        } catch (ActivityNotFoundException e) {
                             Toast.makeText(getApplicationContext(), "לא נמצאו אפליקציות לשיתוף במכשיר שלך", Toast.LENGTH_LONG).show();
                         }
                         break;
@@ -329,9 +329,9 @@ public class GallerySwipe extends Activity
         @Override
         protected String doInBackground(String... args) {
 
-            String url_create_response = baseUrl + "app/get_likes.php";
+            String url = baseUrl + "app/get_likes.php";
 
-            ApiClient jsonParser = new ApiClient();
+            ApiClient api = new ApiClient();
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("userpass", "YOUR_PASSWORD");
@@ -344,7 +344,7 @@ public class GallerySwipe extends Activity
                 e.printStackTrace();
             }
 
-            JSONObject json = jsonParser.request(url_create_response,
+            JSONObject json = api.request(url,
                     "POST", params);
 
             Log.d("Create Response", json.toString());
@@ -374,7 +374,7 @@ public class GallerySwipe extends Activity
          * user has left does not overwrite the new page's likes.
          */
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
             if (position != pager.getCurrentItem()) return;
             liked = pageLiked;
             likeCount = pageLikeCount;
@@ -413,12 +413,12 @@ public class GallerySwipe extends Activity
         @Override
         protected String doInBackground(String... args) {
 
-            String url_create_response = baseUrl + "app/delete_likes.php";
+            String url = baseUrl + "app/delete_likes.php";
             // After the flip, liked means add_likes; otherwise delete_likes.
             if(liked) {
-                url_create_response = baseUrl + "app/add_likes.php";
+                url = baseUrl + "app/add_likes.php";
             }
-            ApiClient jsonParser = new ApiClient();
+            ApiClient api = new ApiClient();
             HashMap<String, String> params = new HashMap<String, String>();
 
             params.put("userpass", "YOUR_PASSWORD");
@@ -429,7 +429,7 @@ public class GallerySwipe extends Activity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            JSONObject json = jsonParser.request(url_create_response,
+            JSONObject json = api.request(url,
                     "POST", params);
 
             Log.d("Create Response", json.toString());
@@ -442,7 +442,7 @@ public class GallerySwipe extends Activity
          * The flipped state is kept whatever the server replies.
          */
         @Override
-        protected void onPostExecute(String file_url) {
+        protected void onPostExecute(String result) {
 
         }
     }

@@ -585,7 +585,7 @@ public class PictureActivity extends AppCompatActivity {
             // Building Parameters
             String url = AppUtils.getSiteUrl()+"app/add_usersPosts.php";
 
-            ApiClient sh = new ApiClient();
+            ApiClient api = new ApiClient();
 
             HashMap<String, String> post_req = new HashMap<String, String>();
             post_req.put("frmName", params[0]);
@@ -600,7 +600,7 @@ public class PictureActivity extends AppCompatActivity {
             post_req.put("username", AppUtils.getUserName());
 
             // getting JSON response from URL
-            JSONObject json = sh.request(url,"POST",post_req);
+            JSONObject json = api.request(url,"POST",post_req);
             Log.d("Create Response", json.toString());
             // Stays 0 when "success" is missing or not an int, which is treated as failure.
             int status = 0;
