@@ -13,7 +13,6 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -74,9 +73,8 @@ public class ArticleGallery extends Activity
         }
         // currentView is the page the pager last made primary; its drawing cache supplies the
         // shared bitmap.
-        ImageView cur = (ImageView) currentView;
-        cur.buildDrawingCache();
-        Bitmap bitmap = cur.getDrawingCache();
+        currentView.buildDrawingCache();
+        Bitmap bitmap = currentView.getDrawingCache();
         Intent share = new Intent(Intent.ACTION_SEND);
         share.setType("text/plain");
         share.putExtra(Intent.EXTRA_STREAM, saveBitmapToUri(bitmap));
@@ -124,7 +122,6 @@ public class ArticleGallery extends Activity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppUtils.getSiteUrl();
         ViewPump.Builder builder = ViewPump.builder();
         builder.addInterceptor(new CalligraphyInterceptor(
                 new CalligraphyConfig.Builder()

@@ -149,9 +149,8 @@ public class GallerySwipe extends Activity
         findViewById(R.id.shareImg).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView cur = (ImageView) currentView;
-                cur.buildDrawingCache();
-                Bitmap bitmap = cur.getDrawingCache();
+                currentView.buildDrawingCache();
+                Bitmap bitmap = currentView.getDrawingCache();
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_STREAM, saveBitmapToUri(bitmap));
@@ -168,9 +167,8 @@ public class GallerySwipe extends Activity
         findViewById(R.id.download).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ImageView cur = (ImageView) currentView;
-                cur.buildDrawingCache();
-                Bitmap bitmap = cur.getDrawingCache();
+                currentView.buildDrawingCache();
+                Bitmap bitmap = currentView.getDrawingCache();
 
                 if (MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "examplenews", "examplenews") == null)
                     Toast.makeText(getApplicationContext(), "התרחשה שגיאה, נסה שנית", Toast.LENGTH_SHORT).show();

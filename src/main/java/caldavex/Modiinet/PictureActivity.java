@@ -126,7 +126,6 @@ public class PictureActivity extends AppCompatActivity {
         File sourceFile = null;
         File compressedImageFile = null;
         try {
-            getMimeType(sourceFileUri);
             sourceFile = new File(sourceFileUri);
             compressedImageFile = new Compressor(activity).compressToFile(sourceFile);
 
@@ -343,32 +342,27 @@ public class PictureActivity extends AppCompatActivity {
         } else if (requestCode == 2) {
             if (resultCode == RESULT_OK) {
                 try {
-                    String imagePath;
                     // The gallery returns a content URI. The preview decodes through it, while the
                     // upload path is resolved through MediaStore.
                     photoUri = data.getData();
 
                     if (photo1Selected) {
-                        imagePath = getRealPathFromUri(photoUri);
-                        photo1Path = imagePath;
+                        photo1Path = getRealPathFromUri(photoUri);
                         ImageView imageView = findViewById(R.id.photo1);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     } else if (photo2Selected) {
-                        imagePath = getRealPathFromUri(photoUri);
-                        photo2Path = imagePath;
+                        photo2Path = getRealPathFromUri(photoUri);
                         ImageView imageView = findViewById(R.id.photo2);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     } else if (photo3Selected) {
-                        imagePath = getRealPathFromUri(photoUri);
-                        photo3Path = imagePath;
+                        photo3Path = getRealPathFromUri(photoUri);
                         ImageView imageView = findViewById(R.id.photo3);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);
                     } else if (photo4Selected) {
-                        imagePath = getRealPathFromUri(photoUri);
-                        photo4Path = imagePath;
+                        photo4Path = getRealPathFromUri(photoUri);
                         ImageView imageView = findViewById(R.id.photo4);
                         Bitmap decodedBitmap = decodeSampledBitmap(getApplicationContext(), photoUri, 600);
                         imageView.setImageBitmap(decodedBitmap);

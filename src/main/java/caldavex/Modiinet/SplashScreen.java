@@ -56,27 +56,22 @@ public class SplashScreen extends Activity {
 						newIntent.putExtra("link", siteLink(mData.getQueryParameter("url")));
 						startActivity(newIntent);
 					} else if(mData.getPath().contains("/mobile2/")){
-						final String s = mData.getEncodedQuery() == null ? mData.getPath() : mData.getPath() + "?" + mData.getEncodedQuery();
-						String js = s;
+						String link = mData.getEncodedQuery() == null ? mData.getPath() : mData.getPath() + "?" + mData.getEncodedQuery();
 						newIntent = new Intent(SplashScreen.this, MainActivityNew.class);
 						// The link's own query is kept; app=1 is appended with "&" when a query mark
 						// is present, otherwise with "?".
-						if(s.contains("?"))
-							js=js+"&app=1";
+						if(link.contains("?"))
+							link=link+"&app=1";
 						else
-							js=js+"?app=1";
+							link=link+"?app=1";
 
-						newIntent.putExtra("link", AppUtils.getSiteUrl()+ js.substring(1));
+						newIntent.putExtra("link", AppUtils.getSiteUrl()+ link.substring(1));
 						startActivity(newIntent);
 					} else if(!mData.getPath().equals("")) {
-						final String s = mData.getPath();
-						String js = s;
-
-
 						newIntent = new Intent(SplashScreen.this, MainActivityNew.class);
 						// Any other non-empty path is treated as relative to the site's mobile2/
 						// section.
-						newIntent.putExtra("link", AppUtils.getSiteUrl()+"mobile2" + js);
+						newIntent.putExtra("link", AppUtils.getSiteUrl()+"mobile2" + mData.getPath());
 						startActivity(newIntent);
 					}else if (mData.getQueryParameter("url") != null){
 						System.out.println("path1");
