@@ -885,13 +885,13 @@ public class MainActivityNew extends AppCompatActivity implements ActionBar.TabL
 
             if (photosJson != null) {
                 try {
-                    JSONArray gallriesJson = photosJson.getJSONArray("photos");
+                    JSONArray photosArray = photosJson.getJSONArray("photos");
 
-                    galleryPhotos = new JSONObject[gallriesJson.length()];
-                    galleryPhotoJson = new String[gallriesJson.length()];
+                    galleryPhotos = new JSONObject[photosArray.length()];
+                    galleryPhotoJson = new String[photosArray.length()];
 
-                    for (int i = 0; i < gallriesJson.length(); i++) {
-                        galleryPhotos[i] = gallriesJson.getJSONObject(i);
+                    for (int i = 0; i < photosArray.length(); i++) {
+                        galleryPhotos[i] = photosArray.getJSONObject(i);
                         galleryPhotoJson[i] = galleryPhotos[i].toString();
 
                     }
