@@ -32,8 +32,7 @@ public class FileCache {
 		// The file name is the decimal String.hashCode of the URL and may be negative. The same
 		// URL always maps to the same file, which is not created here.
 		String name = String.valueOf(url.hashCode());
-		File f = new File(cacheDir, name);
-		return f;
+		return new File(cacheDir, name);
 	}
 
 }
